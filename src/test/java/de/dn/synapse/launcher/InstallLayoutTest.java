@@ -17,21 +17,19 @@ class InstallLayoutTest {
 
     @TempDir Path root;
 
-    private InstallLayout layout() throws IOException {
+    /** Eine Installation mit Grundinstallation und den angegebenen Versionen (je mit server/). */
+    static InstallLayout installed(Path root, String... versions) throws IOException {
+        InstallLayout layout = new InstallLayout(root);
         Files.createDirectories(root.resolve("server"));
-        return new InstallLayout(root);
-    }
-
-    private void install(String... versions) throws IOException {
         for (String version : versions) {
-            Files.createDirectories(root.resolve("versions").resolve(version).resolve("server"));
+            Files.createDirectories(layout.dir(version).resolve("server"));
         }
+        return layout;
     }
 
     @Test
     void stagingBacksUpTopLevelDataAndPutsOnlyInstalledVersionsOnTrial() throws IOException {
-        InstallLayout layout = layout();
-        install("1.3");
+        InstallLayout layout = installed(root, "1.3");
         Path home = Files.createDirectories(root.resolve("daten"));
         Files.writeString(home.resolve("config.json"), "{}");
         Files.writeString(home.resolve("server.lock"), "x");
@@ -56,8 +54,7 @@ class InstallLayoutTest {
 
     @Test
     void confirmSwitchesOnlyThePendingVersion() throws IOException {
-        InstallLayout layout = layout();
-        install("1.2", "1.3");
+        InstallLayout layout = installed(root, "1.2", "1.3");
         layout.setCurrent("1.2");
         layout.setPending("1.3", null);
         layout.giveUp("erster Versuch");
@@ -75,8 +72,7 @@ class InstallLayoutTest {
 
     @Test
     void giveUpKeepsTheCurrentVersionAndRestoreBringsTheDataBack() throws IOException {
-        InstallLayout layout = layout();
-        install("1.2", "1.3");
+        InstallLayout layout = installed(root, "1.2", "1.3");
         layout.setCurrent("1.2");
         assertEquals(Optional.empty(), layout.giveUp("nichts auf Probe"));
 
@@ -100,8 +96,7 @@ class InstallLayoutTest {
 
     @Test
     void rollBackGoesToThePreviousVersionThenToTheBaseInstallation() throws IOException {
-        InstallLayout layout = layout();
-        install("1.2", "1.3");
+        InstallLayout layout = installed(root, "1.2", "1.3");
         assertFalse(layout.rollBack());
         layout.setCurrent("1.2");
         layout.setPending("1.3", null);
@@ -118,8 +113,7 @@ class InstallLayoutTest {
 
     @Test
     void pruneKeepsProtectedVersionsAndTheNewestSpares() throws IOException {
-        InstallLayout layout = layout();
-        install("1.9", "1.10", "2.0", "2.1", "3.0");
+        InstallLayout layout = installed(root, "1.9", "1.10", "2.0", "2.1", "3.0");
         layout.setCurrent("2.0");
         layout.setPending("1.9", null);
 
@@ -131,8 +125,7 @@ class InstallLayoutTest {
 
     @Test
     void versionNamesStayInsideTheVersionsFolder() throws IOException {
-        InstallLayout layout = layout();
-        install("2.0", "1.10", "1.9");
+        InstallLayout layout = installed(root, "2.0", "1.10", "1.9");
         Files.createDirectories(root.resolve("versions/1.11/viewer"));
         Files.createDirectories(root.resolve("versions/neu/server"));
 

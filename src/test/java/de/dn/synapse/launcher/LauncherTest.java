@@ -39,10 +39,7 @@ class LauncherTest {
 
     @Test
     void statusShowsWhatIsInstalledAndWhatHolds() throws Exception {
-        InstallLayout layout = new InstallLayout(root);
-        for (String version : List.of("2.0", "1.10", "1.9")) {
-            Files.createDirectories(layout.dir(version).resolve("server"));
-        }
+        InstallLayout layout = installed("2.0", "1.10", "1.9");
         layout.setCurrent("1.9");
         layout.setPending("1.10", null);
         layout.confirm("1.10");
@@ -121,12 +118,7 @@ class LauncherTest {
     }
 
     private InstallLayout installed(String... versions) throws IOException {
-        InstallLayout layout = new InstallLayout(root);
-        Files.createDirectories(root.resolve("server"));
-        for (String version : versions) {
-            Files.createDirectories(layout.dir(version).resolve("server"));
-        }
-        return layout;
+        return InstallLayoutTest.installed(root, versions);
     }
 
     @Test
@@ -216,10 +208,10 @@ class LauncherTest {
         assertEquals(0, launcher.runViewer(new String[0]));
         assertTrue(calls().get(0).contains(" -cp " + root.resolve("viewer/synapse-viewer.jar") + ":"),
             calls().get(0));
-        assertTrue(calls().get(0).contains("de.dn.synapse.viewer.ViewerMain --x VERSION= TRIAL= HOME=" + home() + " "),
-            calls().get(0));
-        assertTrue(calls().get(1).contains(" -cp " + root.resolve("versions/1.2/viewer/synapse-viewer.jar")),
-            calls().get(1));
+        assertTrue(calls().get(0).contains(
+            "de.dn.synapse.viewer.ViewerMain --x VERSION= TRIAL= HOME=" + home() + " "), calls().get(0));
+        assertTrue(calls().get(1).contains(
+            " -cp " + root.resolve("versions/1.2/viewer/synapse-viewer.jar")), calls().get(1));
         assertEquals("gestartet\ngestartet\n",
             Files.readString(home().resolve("logs/viewer.out.log")));
     }
@@ -241,8 +233,8 @@ class LauncherTest {
         Files.writeString(home().resolve("viewer.json"), "{}");
         assertEquals(5, launcher.runSession(own, new String[] {"--open", "--x"}));
         assertEquals(1, calls().size());
-        assertTrue(calls().get(0).endsWith("de.dn.synapse.viewer.ViewerMain --kiosk --x VERSION= TRIAL= HOME=" + own
-            + " RENDEZVOUS=" + home()), calls().get(0));
+        assertTrue(calls().get(0).endsWith("de.dn.synapse.viewer.ViewerMain --kiosk --x VERSION= TRIAL="
+            + " HOME=" + own + " RENDEZVOUS=" + home()), calls().get(0));
         assertTrue(Files.exists(own.resolve("logs/viewer.out.log")));
         assertFalse(Files.exists(home().resolve("logs/viewer.out.log")));
     }
