@@ -113,7 +113,14 @@ public final class InstallLayout {
 
     /** Liest den aktuellen Zustand der Installation. */
     public synchronized State state() {
-        Properties p = load();
+        Properties p;
+        try {
+            p = load();
+        } catch (IOException e) {
+            // Lässt sich die Statusdatei nicht lesen, muss das Programm
+            // trotzdem starten
+            p = new Properties();
+        }
         int tries;
         try {
             // A missing, blank or non-numeric pendingTries counts as 0, so a damaged counter
@@ -321,6 +328,13 @@ public final class InstallLayout {
      * @return die entfernten Versionen
      */
     public synchronized List<String> prune(int keep) {
+        try {
+            load();
+        } catch (IOException e) {
+            // Without a readable state, current, previous and pending are unknown, so nothing is
+            // deleted.
+            return new ArrayList<>();
+        }
         State state = state();
         List<String> installed = installed();
         List<String> removed = new ArrayList<>();
@@ -432,18 +446,18 @@ public final class InstallLayout {
     /**
      * synchronized serialises calls on this instance only; the file itself carries no lock.
      */
-    private Properties load() {
+    private Properties load() throws IOException {
         Properties p = new Properties();
         Path file = stateFile();
         if (Files.isRegularFile(file)) {
-            // If the file cannot be read, or holds malformed escapes (IllegalArgumentException),
-            // the result is an empty Properties. The state then reads as the base installation
-            // with no trial, and the next store writes only the keys set in that call.
+            // A read error is passed on, so no call writes back a state it could not read. If the
+            // file holds malformed escapes (IllegalArgumentException), the result is an empty
+            // Properties. The state then reads as the base installation with no trial, and the
+            // next store writes only the keys set in that call.
             try (Reader in = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 p.load(in);
-            } catch (IOException | IllegalArgumentException ignored) {
-                // Lässt sich die Statusdatei nicht lesen, muss das Programm
-                // trotzdem starten
+            } catch (IllegalArgumentException ignored) {
+                // Eine beschädigte Statusdatei gilt als leer
             }
         }
         return p;

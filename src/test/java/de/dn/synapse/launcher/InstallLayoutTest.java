@@ -1,13 +1,16 @@
 package de.dn.synapse.launcher;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.List;
 import java.util.Optional;
 import org.junit.jupiter.api.Test;
@@ -121,6 +124,24 @@ class InstallLayoutTest {
         assertEquals(List.of("2.1", "1.10"), layout.prune(1));
         assertEquals(List.of("1.9", "2.0", "3.0"), layout.installed());
         assertEquals(List.of("3.0"), layout.prune(0));
+    }
+
+    @Test
+    void anUnreadableStateFileIsNeitherOverwrittenNorPruned() throws IOException {
+        InstallLayout layout = installed(root, "1.2", "1.3");
+        layout.setCurrent("1.2");
+        Path file = root.resolve("versions/state.properties");
+        // A reason written in Latin-1 is no valid UTF-8, so the file cannot be read.
+        Files.write(file, "failedReason=zur\u00fcck\n".getBytes(StandardCharsets.ISO_8859_1),
+            StandardOpenOption.APPEND);
+        byte[] before = Files.readAllBytes(file);
+
+        assertEquals(Optional.empty(), layout.active());
+        assertThrows(IOException.class, () -> layout.setCurrent("1.3"));
+        assertThrows(IOException.class, layout::countTry);
+        assertEquals(List.of(), layout.prune(0));
+        assertArrayEquals(before, Files.readAllBytes(file));
+        assertEquals(List.of("1.2", "1.3"), layout.installed());
     }
 
     @Test
