@@ -328,14 +328,14 @@ public final class InstallLayout {
      * @return die entfernten Versionen
      */
     public synchronized List<String> prune(int keep) {
+        Properties p;
         try {
-            load();
+            p = load();
         } catch (IOException e) {
             // Without a readable state, current, previous and pending are unknown, so nothing is
             // deleted.
             return new ArrayList<>();
         }
-        State state = state();
         List<String> installed = installed();
         List<String> removed = new ArrayList<>();
         int spare = 0;
@@ -344,8 +344,8 @@ public final class InstallLayout {
         // c, b and a are deleted. A keep of 0 or less deletes every unprotected version.
         for (int i = installed.size() - 1; i >= 0; i--) {
             String version = installed.get(i);
-            if (version.equals(state.current()) || version.equals(state.previous())
-                    || version.equals(state.pending())) {
+            if (version.equals(p.getProperty("current")) || version.equals(p.getProperty("previous"))
+                    || version.equals(p.getProperty("pending"))) {
                 continue;
             }
             if (spare++ < keep) {
